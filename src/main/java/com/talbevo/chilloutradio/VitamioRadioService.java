@@ -34,7 +34,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class VitamioRadioService extends Service implements MediaPlayer.OnErrorListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener {
 
 	public static final int SLEEP_TIMER_OFF = 0;
 	public static final String ACTION_START = "StartService";
@@ -332,6 +332,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 			stopPlayback();
 			jparsehitneturltask = new JParseHinetURL();
 			jparsehitneturltask.execute(rawurl);	
+			return true;
 		} else if (retry > Integer.parseInt(getString(R.string.errorcnt))) {
 			Toast.makeText(getApplicationContext(),getString(R.string.error_playradio), Toast.LENGTH_LONG).show();
 			stopPlayback();
@@ -568,6 +569,7 @@ if (jparsehitneturltask != null) {
 						mediaPlayer.setOnErrorListener(VitamioRadioService.this);
 						mediaPlayer.setOnCompletionListener(VitamioRadioService.this);
 						mediaPlayer.setOnPreparedListener(VitamioRadioService.this);
+						mediaPlayer.setOnBufferingUpdateListener(VitamioRadioService.this);
 
 						mediaPlayer.prepareAsync();
 					}
