@@ -103,14 +103,22 @@ public abstract class AppTest {
         return names;
     }
 
+    protected void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+    }
+
     protected void tap(String name) {
         shadowOf(list()).performItemClick(rows().indexOf(name));
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds. */
     protected void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
