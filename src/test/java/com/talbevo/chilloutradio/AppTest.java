@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +72,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // The player reads on threads of its own; they must not call into the next test.
+        if (service != null) service.withIntent(new Intent(VitamioRadioService.ACTION_STOP)).startCommand(0, ++startId);
         server.stop();
     }
 
@@ -115,7 +118,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    /** Runs the main thread, its clock going with the real one, until the condition holds (ten seconds at most). */
     protected void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             idle();
@@ -125,6 +128,7 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         fail("timed out");
     }
@@ -138,11 +142,17 @@ public abstract class AppTest {
                 + note.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
-    /**
-     * Hands the service intents that the app started to the service, as Android does; a service
-     * that stopped itself is destroyed and a new one made for the next intent.
-     */
-    protected VitamioRadioService deliverServiceIntents() {
+    /** As waitFor, handing the service the intents that the app starts meanwhile. */
+    protected void waitWithService(BooleanSupplier condition) {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            deliverServiceIntents();
+            return false;
+        });
+    }
+
+    /** Hands the service its intents as Android does; one that stopped itself is replaced by a new one. */
+    private void deliverServiceIntents() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
@@ -151,6 +161,5 @@ public abstract class AppTest {
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
-        return service == null ? null : service.get();
     }
 }

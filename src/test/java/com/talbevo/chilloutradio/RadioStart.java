@@ -29,8 +29,7 @@ public class RadioStart extends AppTest {
             ShadowToast.reset();
             tap(name.trim());
             String playing = name.trim() + ": " + activity.getString(R.string.note_playing);
-            waitFor(() -> playing.equals(notification())
-                    || deliverServiceIntents() != null && ShadowToast.getLatestToast() != null);
+            waitWithService(() -> playing.equals(notification()) || ShadowToast.getLatestToast() != null);
             System.out.println(ShadowToast.getLatestToast() != null
                     ? name.trim() + ": toast \"" + ShadowToast.getTextOfLatestToast() + "\"" : "Notification: " + notification());
         }
