@@ -69,8 +69,10 @@ public class PlaybackTest extends AppTest {
         }
     }
 
+    /** A view of the station's row as the list shows it now. */
     private View row(String name, int id) {
-        return list().getAdapter().getView(rows().indexOf(name), null, list()).findViewById(id);
+        idle();
+        return list().getChildAt(rows().indexOf(name) - list().getFirstVisiblePosition()).findViewById(id);
     }
 
     private void setNetwork(int type, boolean connected) {
