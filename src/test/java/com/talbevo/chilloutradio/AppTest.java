@@ -133,11 +133,16 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    /** The service's notification as "title: text", or null when there is none. */
-    protected String notification() {
+    /** The notification that the service posts, or null. */
+    protected Notification serviceNotification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification note = shadowOf(nm).getNotification(234231);
+        return shadowOf(nm).getNotification(234231);
+    }
+
+    /** The service's notification as "title: text", or null when there is none. */
+    protected String notification() {
+        Notification note = serviceNotification();
         return note == null ? null : note.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                 + note.extras.getCharSequence(Notification.EXTRA_TEXT);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,8 +62,7 @@ public class PlaybackTest extends AppTest {
     }
 
     private void pressNotificationAction(String title) throws PendingIntent.CanceledException {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification.Action action : shadowOf(nm).getNotification(234231).actions) {
+        for (Notification.Action action : serviceNotification().actions) {
             if (action.title.equals(title)) action.actionIntent.send();
         }
     }
