@@ -273,7 +273,7 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
 
                 // Neighbours in the same group need no divider between them.
                 if (fav1 && fav2) continue;
-                if (try1 && try2) continue;
+                if (try1 && try2 && !fav1 && !fav2) continue;
 
                 // Each divider recorded earlier shifts later items by one, hence the
                 // dividersPos.size() offset. For example, [F1, F2, O1, R1] yields positions 0,

@@ -96,12 +96,18 @@ public class ListJobsTest extends AppTest {
     public void groupsFavoritesOwnAndTheRestUnderOneHeadingEach() {
         launch();
         addOwnStation("My Stream");
+        addOwnStation("Own Two");
         favorite("Velvet Jazz");
         RadioAdapter adapter = (RadioAdapter) list().getAdapter();
         adapter.notifyDataSetChanged();
-        assertEquals(Arrays.asList("Favorites", "Velvet Jazz", "Own stations", "My Stream", "Radio stations", "Ambient Sunrise"),
+        assertEquals(Arrays.asList("Favorites", "Velvet Jazz", "Own stations", "My Stream", "Own Two", "Radio stations", "Ambient Sunrise"),
+                rows().subList(0, 7));
+        assertEquals(15, rows().size());
+        // A favorite own station ends the favorites run; the own station after it still gets its heading.
+        favorite("Velvet Jazz");
+        favorite("My Stream");
+        assertEquals(Arrays.asList("Favorites", "My Stream", "Own stations", "Own Two", "Radio stations", "Ambient Sunrise"),
                 rows().subList(0, 6));
-        assertEquals(14, rows().size());
     }
 
     @Test
