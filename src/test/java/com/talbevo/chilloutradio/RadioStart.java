@@ -24,14 +24,15 @@ public class RadioStart extends AppTest {
             boolean heading = row.getID().equals(RadioAdapter.ID_DIVIDER);
             System.out.println(heading ? "[" + row.getStationName() + "]" : "  " + row.getStationName());
         }
-        for (String name : System.getProperty("play", "").split(",")) {
-            if (name.isBlank()) continue;
+        for (String entry : System.getProperty("play", "").split(",")) {
+            String name = entry.trim();
+            if (name.isEmpty()) continue;
             ShadowToast.reset();
-            tap(name.trim());
-            String playing = name.trim() + ": " + activity.getString(R.string.note_playing);
+            tap(name);
+            String playing = name + ": " + activity.getString(R.string.note_playing);
             waitWithService(() -> playing.equals(notification()) || ShadowToast.getLatestToast() != null);
             System.out.println(ShadowToast.getLatestToast() != null
-                    ? name.trim() + ": toast \"" + ShadowToast.getTextOfLatestToast() + "\"" : "Notification: " + notification());
+                    ? name + ": toast \"" + ShadowToast.getTextOfLatestToast() + "\"" : "Notification: " + notification());
         }
     }
 }
