@@ -303,8 +303,8 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		v.clearFocus();
 
-		// Empty submissions leave the current list as it is.
-		if (query.length() > 0) {
+		// Empty submissions, and those before the list has loaded, leave the list as it is.
+		if (adapter != null && query.length() > 0) {
 			adapter.getFilter().filter(query);
 		}
 
@@ -325,6 +325,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 		switch (item.getItemId()) {
 		case R.id.action_update: {
 			loadStations(1);
+			break;
 		}
 		case R.id.action_stop: {
 			if (VitamioRadioService.STATE != 2) {
@@ -364,8 +365,12 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 			break;
 		}
 		case R.id.action_rate: {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("market://details?id=" + getPackageName())));		
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("market://details?id=" + getPackageName())));
+			} catch (Exception e) {
+
+			}
 			break;
 		}
 		case R.id.action_sleep: {
@@ -418,7 +423,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 								case 1:
 									// The station is removed from every list before saving,
 									// because getOwnStations rebuilds the saved list from
-									// filteredstationsArray.
+									// adapter.stations.
 									FavoriteList.remove(station.getID());
 									OwnList.remove(station.getID());
 									adapter.stations.remove(station);
@@ -454,7 +459,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 									String subj = getString(R.string.app_name) + " " + getString(R.string.rptinvalid_channel) + " " + station.getStationName();
 									ConnectivityManager conMan = (ConnectivityManager) RadioActivity.this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 									NetworkInfo mobileinfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-									NetworkInfo.State mobile = mobileinfo.getState();
+									NetworkInfo.State mobile = mobileinfo == null ? NetworkInfo.State.UNKNOWN : mobileinfo.getState();
 									NetworkInfo wifiinfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 									NetworkInfo.State wifi = wifiinfo.getState();
 									
@@ -510,7 +515,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 		List<StationModel> stations = getOwnStations();
 		StationModel station = new StationModel(ostation.getID(), name, url,
 				bitrate, "Country", "Type");
-		// ostation must be in the filtered list. Otherwise indexOf returns -1 and set throws
+		// ostation must be in adapter.stations. Otherwise indexOf returns -1 and set throws
 		// IndexOutOfBoundsException.
 		int loc = stations.indexOf(ostation);
 		stations.set(loc, station);
@@ -523,12 +528,12 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 	}
 
 	/**
-	 * Only filteredstationsArray is scanned. While a search filter is active, own stations hidden
-	 * by it are left out, and saving this list drops them from the file.
+	 * The unfiltered adapter.stations is scanned, so own stations hidden by a search filter are
+	 * kept when this list is saved.
 	 */
 	public List<StationModel> getOwnStations() {
 		List<StationModel> stations = new ArrayList<StationModel>();
-		for (StationModel station : adapter.filteredstationsArray) {
+		for (StationModel station : adapter.stations) {
 			if (OwnList.isOwn(station.getID())) {
 				stations.add(station);
 			}

@@ -455,6 +455,8 @@ if (jparsehitneturltask != null) {
 		try {
 			mp.start();
 			setState(STATE_STARTED);
+			// Errors are counted from the last start that played.
+			retry = 0;
 		} catch (Exception e) {
 			Log.e("onPrepared", "Prepare error", e);
 		}
@@ -467,6 +469,10 @@ if (jparsehitneturltask != null) {
         synchronized (this) {
             //This will disable sleep timer
             mSleepTimerHandler.removeCallbacksAndMessages(null);
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mRunnable);
+            }
+            mSleepTimerMode = 0;
             if (minutes != 0) {
                 Message msg = mSleepTimerHandler.obtainMessage();
                 //Setting a timer ticker
@@ -552,9 +558,8 @@ if (jparsehitneturltask != null) {
 				mediaPlayer = null;
 			}
 
-			// After a caught failure, stopPlayback has moved the timestamp, so the next pass
-			// creates nothing and returns. The loop only falls through when retry is already above
-			// 5 on entry.
+			// A caught failure stops the service and returns. The loop only falls through when retry
+			// is already above 5 on entry.
 			while (mediaPlayer == null && retry <= 5) {
 				try {
 					setState(STATE_PREPARING);
@@ -582,7 +587,7 @@ if (jparsehitneturltask != null) {
 					stopForeground(true); // clears icon
 					stopSelf();
 					setState(STATE_STOPPED);
-					continue;
+					return;
 				}
 				return;
 			}

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -15,14 +18,19 @@ import android.widget.TextView;
 import com.talbevo.chilloutradio.classes.StationModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 4 to 9, 16 and 17: search, favorites, own stations, report, share and rate. */
 public class ListJobsTest extends AppTest {
@@ -72,15 +80,34 @@ public class ListJobsTest extends AppTest {
         waitFor(() -> ownFile().contains(name));
     }
 
+    /** Types the query into the search field and submits it. */
+    private SearchView search(String query) {
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        shadowOf(activity).setCurrentFocus(search); // the user types into it
+        search.setQuery(query, true);
+        return search;
+    }
+
     @Test
     public void searchShowsMatchingNamesInAnyCase() {
         launch();
-        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        shadowOf(activity).setCurrentFocus(search); // the user types into it
-        search.setQuery("JAZZ", true);
+        SearchView search = search("JAZZ");
         waitFor(() -> rows().equals(Arrays.asList("Radio stations", "Moon Jazz", "Velvet Jazz")));
         search.setQuery("", false);
         waitFor(() -> rows().equals(StationListTest.SAMPLE_ROWS));
+    }
+
+    @Test
+    public void searchBeforeTheListHasLoadedLeavesItWhole() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Application app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(RadioActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        search("JAZZ");
+        loads.forEach(Runnable::run);
+        waitFor(() -> list().getAdapter() != null);
+        assertEquals(StationListTest.SAMPLE_ROWS, rows());
     }
 
     @Test
@@ -108,6 +135,17 @@ public class ListJobsTest extends AppTest {
         favorite("My Stream");
         assertEquals(Arrays.asList("Favorites", "My Stream", "Own stations", "Own Two", "Radio stations", "Ambient Sunrise"),
                 rows().subList(0, 6));
+    }
+
+    @Test
+    public void ownStationsHiddenByASearchStaySaved() {
+        launch();
+        addOwnStation("My Stream");
+        addOwnStation("Own Two");
+        search("Two");
+        waitFor(() -> rows().equals(Arrays.asList("Own stations", "Own Two")));
+        addOwnStation("Own Three");
+        assertTrue(ownFile().contains("My Stream"));
     }
 
     @Test
@@ -171,6 +209,13 @@ public class ListJobsTest extends AppTest {
         for (String part : new String[] {"Deep Lounge", "\nNetwork: ", "\nMobile: ", "\nWiFi: ", "\nAppVersion: 1.0"}) {
             assertTrue(text, text.contains(part));
         }
+        // A Wi-Fi-only tablet has no mobile network at all.
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        longPress("Deep Lounge").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nMobile: UNKNOWN\nWiFi: "));
     }
 
     @Test
@@ -191,5 +236,9 @@ public class ListJobsTest extends AppTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=com.talbevo.chilloutradio", view.getDataString());
+        // A device with no app store has nothing to open the page with.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu(R.id.action_rate);
+        assertFalse(activity.isFinishing());
     }
 }

@@ -144,6 +144,14 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void updateWhilePlayingGoesOnPlaying() {
+        launch();
+        play("Ambient Sunrise");
+        menu(R.id.action_update);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
     public void pauseAndPlayFromTheNotification() throws Exception {
         launch();
         play("Ambient Sunrise");
@@ -181,6 +189,22 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
+    public void sleepTimerOffEndsTheCountdown() {
+        launch();
+        play("Ambient Sunrise");
+        for (int minutes : new int[] {2, 0}) {
+            menu(R.id.action_sleep);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(minutes);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitWithService(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null);
+        }
+        assertEquals(0, VitamioRadioService.mSleepTimerMode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(VitamioRadioService.STATE_STARTED, VitamioRadioService.STATE);
+    }
+
+    @Test
     public void networkLossPausesAndItsReturnOrAnotherNetworkPlaysAgain() {
         launch();
         play("Ambient Sunrise");
@@ -213,6 +237,12 @@ public class PlaybackTest extends AppTest {
     public void errorsWhilePlayingReplayUntilTheLimit() {
         launch();
         play("Ambient Sunrise");
+        // Errors that each end in playing again do not add up.
+        for (int i = 1; i <= 4; i++) {
+            assertTrue(service.get().onError(null, 1, 0));
+            waitWithService(() -> VitamioRadioService.STATE == VitamioRadioService.STATE_PAUSE);
+            waitFor(() -> VitamioRadioService.STATE == VitamioRadioService.STATE_STARTED);
+        }
         for (int i = 1; i <= 3; i++) {
             assertTrue(service.get().onError(null, 1, 0));
             assertEquals(STREAM, serviceIntent().getStringExtra(VitamioRadioService.EXTRA_STRING_URL));
