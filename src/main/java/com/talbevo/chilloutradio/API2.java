@@ -37,6 +37,7 @@ public class API2 {
         // Only the first line is read and the rest of the response is ignored; an empty response
         // returns null.
         String line = reader.readLine();
+        reader.close();
 
         return line;
     }
@@ -58,11 +59,13 @@ public class API2 {
         StringBuilder sb = new StringBuilder();
 
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         // Without DOTALL, "." stops at the newlines appended above, so the array must sit on one
         // line; the match runs from the first "[" to the last "]" on that line.
@@ -118,11 +121,13 @@ public class API2 {
         StringBuilder sb = new StringBuilder();
 
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         // The same one-line rule as in getStations applies: the array has to fit on a single line
         // of the response.

@@ -729,7 +729,8 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				what = RESULT_FAILED;
 				mes = getString(R.string.error_json);
 			} catch (ClassNotFoundException e) {
-
+				what = RESULT_FAILED;
+				mes = getString(R.string.error_json);
 			}
 			return null;
 		}

@@ -324,7 +324,7 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
                 result.values = filteredItems;
             } else {
                 synchronized (this) {
-                    result.values = stations;
+                    result.values = new ArrayList<StationModel>(stations);
                     result.count = stations.size();
                 }
             }

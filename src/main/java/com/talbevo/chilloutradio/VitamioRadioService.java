@@ -316,6 +316,10 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 	 */
 	private void actionStop() {
 		lastIntent = null;
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mRunnable);
+		}
+		mSleepTimerMode=0;
 		stopPlayback(STATE_STOPPED);
 		unregisterServiceReceiver();
 		unlock();
