@@ -424,10 +424,6 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 			}
 			if (intent.getAction().equals(ACTION_STOP)) {
 				actionStop();
-				if (mHandler != null) {
-					mHandler.removeCallbacks(mRunnable);
-				}
-				mSleepTimerMode=0;
 // Clearing running also blocks the parse task's result and its delayed restart.
 if (jparsehitneturltask != null) {
 	Log.d("Radio", "Cancel asynctask..........");
