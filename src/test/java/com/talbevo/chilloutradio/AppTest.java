@@ -77,12 +77,18 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Starts the app from its launcher intent and waits until the list has an adapter. */
-    protected RadioActivity launch() {
+    /** Starts the app from its launcher intent. */
+    protected RadioActivity open() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(RadioActivity.class, intent).setup();
         activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app from its launcher intent and waits until the list has an adapter. */
+    protected RadioActivity launch() {
+        open();
         waitFor(() -> list().getAdapter() != null);
         return activity;
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.talbevo.chilloutradio.classes.StationModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -101,9 +99,7 @@ public class ListJobsTest extends AppTest {
     public void searchBeforeTheListHasLoadedLeavesItWhole() {
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        Application app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(RadioActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        open();
         search("JAZZ");
         loads.forEach(Runnable::run);
         waitFor(() -> list().getAdapter() != null);
