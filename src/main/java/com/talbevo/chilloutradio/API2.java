@@ -116,7 +116,7 @@ public class API2 {
         if(in==null) throw new ServerErrorException();
         // This uses a 16 KB read buffer against 64 KB for the station list. The parse below is
         // identical, so both files must share one format.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"), 2 * 8 * 1024);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"), 16 * 1024);
 
         StringBuilder sb = new StringBuilder();
 

@@ -233,10 +233,10 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 		super.onStart();
 		if (adapter == null) {
 			if (updatejson) {
-				// While the service state is 1, the refresh is postponed and updateradio stays
+				// While the service is playing, the refresh is postponed and updateradio stays
 				// true, so it is retried on a later start.
-				if (VitamioRadioService.STATE != 1) {
-					loadStations(1);
+				if (VitamioRadioService.STATE != VitamioRadioService.STATE_STARTED) {
+					loadStations(ACTION_UPDATE_LIST);
 					Editor editor = mPrefs.edit();
 					editor.putBoolean(getString(R.string.updateradio), false);
 					editor.commit();
@@ -246,7 +246,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				}
 
 			} else {
-				loadStations(0);
+				loadStations(ACTION_ACTIVITY_START);
 			}
 		}
 		// onStop removes every registration of this receiver, so registering here restores it
@@ -324,11 +324,11 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_update: {
-			loadStations(1);
+			loadStations(ACTION_UPDATE_LIST);
 			break;
 		}
 		case R.id.action_stop: {
-			if (VitamioRadioService.STATE != 2) {
+			if (VitamioRadioService.STATE != VitamioRadioService.STATE_STOPPED) {
 				VitamioRadioService.stopService(getApplicationContext());
 			}
 
@@ -374,7 +374,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 			break;
 		}
 		case R.id.action_sleep: {
-			if (VitamioRadioService.STATE != 1) {
+			if (VitamioRadioService.STATE != VitamioRadioService.STATE_STARTED) {
 				Toast.makeText(this, R.string.sleeptimer_notstart,
 						Toast.LENGTH_LONG).show();
 				break;
@@ -439,7 +439,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				dialog.show();
 				return true;
 			} else {
-				if (!station.getID().equals("#dfsddslssdf#")) {
+				if (!station.getID().equals(RadioAdapter.ID_DIVIDER)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.rptinvalid_title);
 					builder.setMessage(getString(
@@ -584,7 +584,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				.getItemAtPosition(position);
 		currentlistposition = position;
 		// A station with this marker ID is never played.
-		if (!child.getID().equals("#dfsddslssdf#")) {
+		if (!child.getID().equals(RadioAdapter.ID_DIVIDER)) {
 				VitamioRadioService.GROP = child.hashCode();
 				Uri uri = TransportFactory.getUri(child.getStreamingUrl());
 
@@ -657,10 +657,10 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				File stationsFile = new File(getFilesDir(), SELIALIZE_TO_FILE);
 				File ownFile = new File(getFilesDir(), SELIALIZE_TO_OWNFILE);
 
-				// Action 1 forces a refresh. The old list is kept in memory and its file deleted,
+				// ACTION_UPDATE_LIST forces a refresh. The old list is kept in memory and its file deleted,
 				// so the code below downloads a new one. onPostExecute writes the old list back if
 				// the download fails.
-				if (params[0] == 1) {
+				if (params[0] == ACTION_UPDATE_LIST) {
 
 					if (stationsFile.exists()) {
 						ObjectInputStream is = new ObjectInputStream(
@@ -848,7 +848,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 
 			seekbar.setMax(MAX_SLEEP_TIMER_MINUTES);
 			// A running timer is preselected; otherwise 30 minutes is offered.
-			if (VitamioRadioService.mSleepTimerMode != 0) {
+			if (VitamioRadioService.mSleepTimerMode != VitamioRadioService.SLEEP_TIMER_OFF) {
 				sleepTimerText.setText(makeTimeString(VitamioRadioService.mSleepTimerMode));
 				seekbar.setProgress(VitamioRadioService.mSleepTimerMode);
 			} else {

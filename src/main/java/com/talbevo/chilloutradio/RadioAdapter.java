@@ -114,34 +114,34 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
                 // state. Any STATE value not tested here leaves the controls hidden as reset
                 // above.
                 if (VitamioRadioService.GROP == m.hashCode()) {
-                    if (VitamioRadioService.STATE == 3) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_PREPARING) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.play.setVisibility(View.GONE);
                     }
-                    if (VitamioRadioService.STATE == 5) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_PAUSE) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.play.setVisibility(View.GONE);
                     }
 
-                    if (VitamioRadioService.STATE == 1) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_STARTED) {
                         holder.progress.setVisibility(View.GONE);
                         holder.play.setVisibility(View.VISIBLE);
                         holder.play.setImageResource(R.drawable.play);
 
                         // A nonzero mSleepTimerMode is shown as a number beside the timer icon.
-                        if (VitamioRadioService.mSleepTimerMode != 0) {
+                        if (VitamioRadioService.mSleepTimerMode != VitamioRadioService.SLEEP_TIMER_OFF) {
                             holder.timer.setVisibility(View.VISIBLE);
                             holder.TimerText.setText(Integer.toString(VitamioRadioService.mSleepTimerMode));
                             holder.TimerText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    if (VitamioRadioService.STATE == 7 || VitamioRadioService.STATE == 8) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_AUTOPAUSED || VitamioRadioService.STATE == VitamioRadioService.STATE_USERPAUSED) {
                         holder.play.setVisibility(View.VISIBLE);
                         holder.play.setImageResource(R.drawable.pause);
                     }
 
-                    if (VitamioRadioService.STATE == 2) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_STOPPED) {
                         holder.play.setVisibility(View.GONE);
                         holder.progress.setVisibility(View.GONE);
                         holder.timer.setVisibility(View.INVISIBLE);
@@ -174,33 +174,33 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
                 holder.favorite.setOnCheckedChangeListener(new OnFavoriteChangeListener(m.getID()));
 
                 if (VitamioRadioService.GROP == m.hashCode()) {
-                    if (VitamioRadioService.STATE == 3) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_PREPARING) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.play.setVisibility(View.GONE);
                     }
-                    if (VitamioRadioService.STATE == 5) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_PAUSE) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.play.setVisibility(View.GONE);
                     }
 
-                    if (VitamioRadioService.STATE == 1) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_STARTED) {
                         holder.progress.setVisibility(View.GONE);
                         holder.play.setVisibility(View.VISIBLE);
                         holder.play.setImageResource(R.drawable.play);
 
-                        if (VitamioRadioService.mSleepTimerMode != 0) {
+                        if (VitamioRadioService.mSleepTimerMode != VitamioRadioService.SLEEP_TIMER_OFF) {
                             holder.timer.setVisibility(View.VISIBLE);
                             holder.TimerText.setText(Integer.toString(VitamioRadioService.mSleepTimerMode));
                             holder.TimerText.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    if (VitamioRadioService.STATE == 7 || VitamioRadioService.STATE == 8) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_AUTOPAUSED || VitamioRadioService.STATE == VitamioRadioService.STATE_USERPAUSED) {
                         holder.play.setVisibility(View.VISIBLE);
                         holder.play.setImageResource(R.drawable.pause);
                     }
 
-                    if (VitamioRadioService.STATE == 2) {
+                    if (VitamioRadioService.STATE == VitamioRadioService.STATE_STOPPED) {
                         holder.play.setVisibility(View.INVISIBLE);
                         holder.progress.setVisibility(View.GONE);
                         holder.timer.setVisibility(View.INVISIBLE);

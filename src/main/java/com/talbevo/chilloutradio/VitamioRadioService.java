@@ -60,7 +60,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 	public static final int STATE_USERPAUSED = 8;
 
 	// Sleep Timer Mode
-	public static int mSleepTimerMode = 0;
+	public static int mSleepTimerMode = SLEEP_TIMER_OFF;
 	// Sleep Timer handler
 	 Handler mHandler;
 	private PendingIntent mainActivityPendingIntent;
@@ -261,7 +261,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnable);
 		}
-		mSleepTimerMode=0;
+		mSleepTimerMode=SLEEP_TIMER_OFF;
 		// This variant leaves STATE_PREPARING and clears the sleep timer. Callers that end the
 		// service set STATE_STOPPED afterwards.
 		setState(STATE_PREPARING);
@@ -319,7 +319,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnable);
 		}
-		mSleepTimerMode=0;
+		mSleepTimerMode=SLEEP_TIMER_OFF;
 		stopPlayback(STATE_STOPPED);
 		unregisterServiceReceiver();
 		unlock();
@@ -407,7 +407,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 					if (mHandler != null) {
 						mHandler.removeCallbacks(mRunnable);
 					}
-					mSleepTimerMode=0;
+					mSleepTimerMode=SLEEP_TIMER_OFF;
 				}
 				// Only a start is sticky. A sticky restart delivers a null intent, which does
 				// nothing here.
@@ -472,8 +472,8 @@ if (jparsehitneturltask != null) {
             if (mHandler != null) {
                 mHandler.removeCallbacks(mRunnable);
             }
-            mSleepTimerMode = 0;
-            if (minutes != 0) {
+            mSleepTimerMode = SLEEP_TIMER_OFF;
+            if (minutes != SLEEP_TIMER_OFF) {
                 Message msg = mSleepTimerHandler.obtainMessage();
                 //Setting a timer ticker
                 mSleepTimerMode = minutes;
