@@ -395,7 +395,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 
 			// position indexes filteredstationsArray, which must stay in step with the rows the
 			// list shows.
-			final StationModel station = (StationModel) adapter.filteredstationsArray
+			final StationModel station = adapter.filteredstationsArray
 					.get(position);
 			if (OwnList.isOwn(station.getID())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -592,7 +592,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 				// text itself is shown as the message, otherwise a generic error.
 				if (uri == null) {
 					if (child.getBitrate().equals("0")) {		
-						Toast.makeText(getApplicationContext(), child.getStreamingUrl(), Toast.LENGTH_SHORT).show();;					
+						Toast.makeText(getApplicationContext(), child.getStreamingUrl(), Toast.LENGTH_SHORT).show();					
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.error_playradio), Toast.LENGTH_SHORT).show();
 					}
@@ -1165,8 +1165,8 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 		public UriBean getUri() {
 			return mUri;
 		}
-		private Boolean isPlaylist(String urls) {
-			Boolean checkPlaylist = false;
+		private boolean isPlaylist(String urls) {
+			boolean checkPlaylist = false;
 			URI uriB=null;
 			try {
 				uriB = new URI(urls);
@@ -1208,7 +1208,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 						for (Attribute attr : node.attributes()) {
 							String evalstr = attr.getValue();
 							if (evalstr.contains("index.m3u8")) {
-								Integer x = evalstr.indexOf("http:");
+								int x = evalstr.indexOf("http:");
 								if (x >= 0) {
 									String urlx = evalstr.substring(x);
 									streaming = urlx.substring(0,

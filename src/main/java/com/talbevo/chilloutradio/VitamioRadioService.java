@@ -432,7 +432,7 @@ if (jparsehitneturltask != null) {
 }
 			} else if (intent.getAction().equals(ACTION_TIMER)) {
 				// Sleep mode intent
-				Integer sleep_timer = intent.getIntExtra(EXTRA_INT_TIMER, SLEEP_TIMER_OFF);
+				int sleep_timer = intent.getIntExtra(EXTRA_INT_TIMER, SLEEP_TIMER_OFF);
 				setSleepTimerMode(sleep_timer, STATION_NAME);
 			}
 		}
@@ -474,7 +474,6 @@ if (jparsehitneturltask != null) {
             }
             mSleepTimerMode = SLEEP_TIMER_OFF;
             if (minutes != SLEEP_TIMER_OFF) {
-                Message msg = mSleepTimerHandler.obtainMessage();
                 //Setting a timer ticker
                 mSleepTimerMode = minutes;
                 // Sending intent to observers that timer has started
@@ -775,10 +774,10 @@ try {
 				
 				String evalstr = attribute.getValue();
 				if(evalstr.contains("m3u8")) {
-					Integer x = evalstr.indexOf("http:");
+					int x = evalstr.indexOf("http:");
 					if(x >= 0) {
 						String urlx = evalstr.substring(x);
-						Integer y = urlx.indexOf("';");
+						int y = urlx.indexOf("';");
 						// If "';" is absent, substring throws and the catch returns whatever was
 						// found before. A later match overwrites an earlier one, and an empty
 						// string means nothing was found.
