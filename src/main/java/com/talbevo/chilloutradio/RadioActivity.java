@@ -585,7 +585,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 		currentlistposition = position;
 		// A station with this marker ID is never played.
 		if (!child.getID().equals(RadioAdapter.ID_DIVIDER)) {
-				VitamioRadioService.GROP = child.hashCode();
+				VitamioRadioService.STATION_HASHCODE = child.hashCode();
 				Uri uri = TransportFactory.getUri(child.getStreamingUrl());
 
 				// The URL could not be turned into a Uri. For a station with bitrate "0" the URL

@@ -110,10 +110,10 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
                 holder.favorite.setChecked(FavoriteList.isFavorite(m.getID()));
                 holder.favorite.setOnCheckedChangeListener(new OnFavoriteChangeListener(m.getID()));
 
-                // Only the row whose hashCode equals VitamioRadioService.GROP shows playback
-                // state. Any STATE value not tested here leaves the controls hidden as reset
-                // above.
-                if (VitamioRadioService.GROP == m.hashCode()) {
+                // Only the row whose hashCode equals VitamioRadioService.STATION_HASHCODE shows
+                // playback state. Any STATE value not tested here leaves the controls hidden as
+                // reset above.
+                if (VitamioRadioService.STATION_HASHCODE == m.hashCode()) {
                     if (VitamioRadioService.STATE == VitamioRadioService.STATE_PREPARING) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.play.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
                 holder.favorite.setChecked(FavoriteList.isFavorite(m.getID()));
                 holder.favorite.setOnCheckedChangeListener(new OnFavoriteChangeListener(m.getID()));
 
-                if (VitamioRadioService.GROP == m.hashCode()) {
+                if (VitamioRadioService.STATION_HASHCODE == m.hashCode()) {
                     if (VitamioRadioService.STATE == VitamioRadioService.STATE_PREPARING) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.play.setVisibility(View.GONE);
@@ -268,18 +268,18 @@ public class RadioAdapter extends ArrayAdapter<StationModel> implements Filterab
                 boolean fav1 = FavoriteList.isFavorite(first.getID());
                 boolean fav2 = FavoriteList.isFavorite(second.getID());
 
-                boolean try1 = OwnList.isOwn(first.getID());
-                boolean try2 = OwnList.isOwn(second.getID());
+                boolean own1 = OwnList.isOwn(first.getID());
+                boolean own2 = OwnList.isOwn(second.getID());
 
                 // Neighbours in the same group need no divider between them.
                 if (fav1 && fav2) continue;
-                if (try1 && try2 && !fav1 && !fav2) continue;
+                if (own1 && own2 && !fav1 && !fav2) continue;
 
                 // Each divider recorded earlier shifts later items by one, hence the
                 // dividersPos.size() offset. For example, [F1, F2, O1, R1] yields positions 0,
                 // then 1+1+1=3, then 2+1+2=5, giving [D, F1, F2, D, O1, D, R1].
                 if (fav1 && !fav2) dividersPos.add(i + 1 + dividersPos.size());
-                else if (try1 && !try2) dividersPos.add(i + 1 + dividersPos.size());
+                else if (own1 && !own2) dividersPos.add(i + 1 + dividersPos.size());
             }
             //Add dividers on places where is need
             for (Integer pos : dividersPos) {

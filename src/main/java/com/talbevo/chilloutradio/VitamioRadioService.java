@@ -67,7 +67,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 	private PendingIntent startPendingIntent;
 	private PendingIntent pausePendingIntent;
 	private PendingIntent stopPendingIntent;
-	JParseHinetURL jparsehitneturltask = null;
+	JParseHinetURL jparsehineturltask = null;
 	private MediaPlayer mediaPlayer;
 	private PowerManager.WakeLock wakeLock;
 	private WifiManager.WifiLock wifiLock;
@@ -82,7 +82,7 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 	private int retry;
 	private long timestamp;
 
-	public static int GROP = 0;
+	public static int STATION_HASHCODE = 0;
 	public static int CHILD = 0;
 	public static int APREASON = 0;
 	public static final int AP_REASON_INTERNET = 1;
@@ -334,8 +334,8 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 		// not retried directly.
 		if(bitrate.equalsIgnoreCase("-1")) {
 			stopPlayback();
-			jparsehitneturltask = new JParseHinetURL();
-			jparsehitneturltask.execute(rawurl);	
+			jparsehineturltask = new JParseHinetURL();
+			jparsehineturltask.execute(rawurl);	
 			return true;
 		} else if (retry > Integer.parseInt(getString(R.string.errorcnt))) {
 			Toast.makeText(getApplicationContext(),getString(R.string.error_playradio), Toast.LENGTH_LONG).show();
@@ -425,10 +425,10 @@ public class VitamioRadioService extends Service implements MediaPlayer.OnErrorL
 			if (intent.getAction().equals(ACTION_STOP)) {
 				actionStop();
 // Clearing running also blocks the parse task's result and its delayed restart.
-if (jparsehitneturltask != null) {
+if (jparsehineturltask != null) {
 	Log.d("Radio", "Cancel asynctask..........");
 	running = false;
-	jparsehitneturltask.cancel(true);
+	jparsehineturltask.cancel(true);
 }
 			} else if (intent.getAction().equals(ACTION_TIMER)) {
 				// Sleep mode intent

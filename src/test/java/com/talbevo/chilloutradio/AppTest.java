@@ -66,7 +66,7 @@ public abstract class AppTest {
         server = new StationServer(www);
         server.useAsProxy();
         VitamioRadioService.STATE = VitamioRadioService.STATE_STOPPED;
-        VitamioRadioService.GROP = 0;
+        VitamioRadioService.STATION_HASHCODE = 0;
         VitamioRadioService.mSleepTimerMode = 0;
     }
 
