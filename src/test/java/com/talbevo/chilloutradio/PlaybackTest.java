@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 10 to 15 and 18 to 22: playing, stopping, pausing, the sleep timer and the service's states. */
+/** Playing, stopping, pausing, the sleep timer and the service's states. */
 public class PlaybackTest extends AppTest {
     private static final String STREAM = "http://ambient.example/stream/silence.mp3";
 

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 3: the station list, its refresh and the status check. */
+/** The station list, its refresh and the status check. */
 public class StationListTest extends AppTest {
     static final List<String> SAMPLE_ROWS = Arrays.asList("Radio stations", "Ambient Sunrise", "Beach Chill",
             "Cafe Web", "Coral FM", "Deep Lounge", "Harbour Live", "Lost Signal", "Moon Jazz", "Night Drive", "Velvet Jazz");

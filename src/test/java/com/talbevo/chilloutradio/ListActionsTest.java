@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 to 9, 16 and 17: search, favorites, own stations, report, share and rate. */
-public class ListJobsTest extends AppTest {
+/** Search, favorites, own stations, report, share and rate. */
+public class ListActionsTest extends AppTest {
     private static final String OWN_URL = "http://own.example/stream/silence.mp3";
 
     private StationModel station(String name) {
