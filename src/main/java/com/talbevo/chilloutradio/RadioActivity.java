@@ -95,9 +95,9 @@ import org.xmlpull.v1.XmlPullParser;
 public class RadioActivity extends Activity implements OnItemClickListener,
 		OnItemLongClickListener, OnQueryTextListener {
 
-	private static final String SELIALIZE_TO_FILE = "radiostations.object";
-	private static final String SELIALIZE_TO_JSON = "json.object";
-	private static final String SELIALIZE_TO_OWNFILE = "radioown.object";
+	private static final String SERIALIZE_TO_FILE = "radiostations.object";
+	private static final String SERIALIZE_TO_JSON = "json.object";
+	private static final String SERIALIZE_TO_OWNFILE = "radioown.object";
 	private static final int RESULT_OK_READED = 1;
 	private static final int RESULT_OK_DOWNLOADED = 2;
 	private static final int RESULT_FAILED = 3;
@@ -557,7 +557,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 		new Thread() {
 			public void run() {
 				try {
-					File ownFile = new File(getFilesDir(), SELIALIZE_TO_OWNFILE);
+					File ownFile = new File(getFilesDir(), SERIALIZE_TO_OWNFILE);
 					ObjectOutputStream os = new ObjectOutputStream(
 							new FileOutputStream(ownFile));
 					os.writeObject(stations);
@@ -654,8 +654,8 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 			OwnList.init(RadioActivity.this);
 
 			try {
-				File stationsFile = new File(getFilesDir(), SELIALIZE_TO_FILE);
-				File ownFile = new File(getFilesDir(), SELIALIZE_TO_OWNFILE);
+				File stationsFile = new File(getFilesDir(), SERIALIZE_TO_FILE);
+				File ownFile = new File(getFilesDir(), SERIALIZE_TO_OWNFILE);
 
 				// ACTION_UPDATE_LIST forces a refresh. The old list is kept in memory and its file deleted,
 				// so the code below downloads a new one. onPostExecute writes the old list back if
@@ -760,9 +760,9 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 					if (!stations_org.isEmpty()) {
 						try {
 							File stationsFile = new File(getFilesDir(),
-									SELIALIZE_TO_FILE);
+									SERIALIZE_TO_FILE);
 							File ownFile = new File(getFilesDir(),
-									SELIALIZE_TO_OWNFILE);
+									SERIALIZE_TO_OWNFILE);
 							ObjectOutputStream os = new ObjectOutputStream(
 									new FileOutputStream(stationsFile));
 							os.writeObject(stations_org);
@@ -1486,7 +1486,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 
 			try {
 
-				File stationsFile = new File(getFilesDir(), SELIALIZE_TO_JSON);
+				File stationsFile = new File(getFilesDir(), SERIALIZE_TO_JSON);
 				// The previous copy is read and then deleted before the fetch. If the fetch fails,
 				// no file is rewritten, so the next run has no baseline and skips the comparison.
 				if (stationsFile.exists()) {

@@ -603,7 +603,7 @@ if (jparsehineturltask != null) {
 		private boolean isActiveCall;
 
 		public ServiceReceiver() {
-			activeNetwork = getActivNetwork();
+			activeNetwork = getActiveNetwork();
 			isActiveCall = isActiveCall();
 		}
 
@@ -614,7 +614,7 @@ if (jparsehineturltask != null) {
 				return;
 			}
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				NetworkInfo ni = getActivNetwork();
+				NetworkInfo ni = getActiveNetwork();
 				if (ni != null) {
 					// Coming back from no network resumes only an auto-paused stream with no call
 					// active.
@@ -669,7 +669,7 @@ if (jparsehineturltask != null) {
 		}
 
 		public boolean isAllowPlay() {
-			activeNetwork = getActivNetwork();
+			activeNetwork = getActiveNetwork();
 			isActiveCall = isActiveCall();
 			return !isActiveCall && activeNetwork != null && activeNetwork.isConnected();
 		}
@@ -679,7 +679,7 @@ if (jparsehineturltask != null) {
 			return tm.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 		}
 
-		private NetworkInfo getActivNetwork() {
+		private NetworkInfo getActiveNetwork() {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo[] nis = cm.getAllNetworkInfo();
 			// Returns the first connected network in the order ConnectivityManager lists them, or
