@@ -16,13 +16,12 @@ import java.util.Set;
  * in radioown.object, so they last as long as that file.
  */
 public class OwnList {
-    private static final String OWN_FILE = "radioown.object";
     private static volatile Set<String> ids = new HashSet<String>();
 
     @SuppressWarnings("unchecked")
     public static void init(Context context) {
         Set<String> saved = new HashSet<String>();
-        File ownFile = new File(context.getFilesDir(), OWN_FILE);
+        File ownFile = new File(context.getFilesDir(), RadioActivity.SERIALIZE_TO_OWNFILE);
         if (ownFile.exists()) {
             try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(ownFile))) {
                 for (StationModel station : (List<StationModel>) is.readObject()) {

@@ -97,7 +97,7 @@ public class RadioActivity extends Activity implements OnItemClickListener,
 
 	private static final String SERIALIZE_TO_FILE = "radiostations.object";
 	private static final String SERIALIZE_TO_JSON = "json.object";
-	private static final String SERIALIZE_TO_OWNFILE = "radioown.object";
+	static final String SERIALIZE_TO_OWNFILE = "radioown.object";
 	private static final int RESULT_OK_READED = 1;
 	private static final int RESULT_OK_DOWNLOADED = 2;
 	private static final int RESULT_FAILED = 3;
